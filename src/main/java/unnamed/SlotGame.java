@@ -172,6 +172,8 @@ public final class SlotGame extends GameBase implements Runnable
 		GameBase.activeCanvas = GameBase.displayCanvas;
 		GameBase.sprites = GameDisplay.spriteEngine;
 		sfxEnabled = true;
+		// Set here, as paintScreen draws "Checking Version..." with it before init() runs.
+		labelFont = Font.getFont(64, 1, 8);
 	}
 
 	/**
@@ -185,7 +187,6 @@ public final class SlotGame extends GameBase implements Runnable
 		GameBase.sprites.width = GameBase.screenWidth;
 		GameBase.sprites.height = GameBase.screenHeight;
 
-		labelFont = Font.getFont(64, 1, 8);
 		labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
 				Font.SIZE_SMALL);
 		betCounter = new TextCounter(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
@@ -265,6 +266,10 @@ public final class SlotGame extends GameBase implements Runnable
 		if (command == noCommand)
 		{
 			Display.getDisplay(midlet).setCurrent(GameBase.displayCanvas);
+		}
+		if (command == okCommand)
+		{
+			upgradeAcknowledged = true;
 		}
 	}
 
@@ -391,7 +396,8 @@ public final class SlotGame extends GameBase implements Runnable
 			return;
 		}
 
-		if (keyCode == '#')
+		// The mini games read '#' as a pad; the Menu soft key still opens the menu there.
+		if (keyCode == '#' && !miniGameActive)
 		{
 			// Open menu on 2 way devices:
 			menuRequested = true;
@@ -2421,7 +2427,8 @@ public final class SlotGame extends GameBase implements Runnable
 		setReelsVisible(true);
 		miniGameActive = false;
 
-		for (int i = 0; i < 12; i++)
+		// The alien is sprite 30 and the pins 31-56.
+		for (int i = 0; i < 27; i++)
 		{
 			GameBase.sprites.setVisible(30 + i, false);
 		}
