@@ -95,7 +95,7 @@ public class JobsTest
 		command("acceptCommand");
 		waitFor("the game", () -> current() == GameBase.displayCanvas);
 		assertEquals('Y', record("absdata").charAt(0));
-		waitFor("setup", () -> (Integer) get(game, "setupStep") == 1);
+		waitForSetup();
 		press(LEFT_SOFT);
 		waitFor("right key step", () -> (Integer) get(game, "setupStep") == 2);
 		press(RIGHT_SOFT);
@@ -148,6 +148,7 @@ public class JobsTest
 		waitFor("the banner swap", () -> images[2] != first);
 		press(RIGHT_SOFT);
 		waitFor("the menu", () -> "Cancel".equals(get(game, "softKeyRightLabel")));
+		pause(300); // The menu clears its keys as it opens.
 		press(RIGHT_SOFT);
 		waitFor("the menu to close", () -> "Menu".equals(get(game, "softKeyRightLabel")));
 		play(1);

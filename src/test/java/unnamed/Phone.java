@@ -42,6 +42,7 @@ final class Phone
 	static GameMIDlet midlet;
 	static SlotGame game;
 	private static Common common;
+	private static Thread gameThread;
 
 	static
 	{
@@ -83,6 +84,8 @@ final class Phone
 			{
 				midlet.quit();
 			}
+			// A game in play saves as it stops: let it finish first.
+			gameThread.join(1000);
 			if (fresh)
 			{
 				MIDletBridge.getRecordStoreManager().deleteStores();
@@ -91,6 +94,7 @@ final class Phone
 		}
 		midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
 		game = (SlotGame) get(midlet, "game");
+		gameThread = (Thread) get(game, "gameThread");
 		return game;
 	}
 
@@ -100,12 +104,18 @@ final class Phone
 		launch(true);
 		waitForAlert("Important Notice");
 		command("acceptCommand");
-		waitFor("setup", () -> (Integer) get(game, "setupStep") == 1);
+		waitForSetup();
 		press(LEFT_SOFT);
 		waitFor("right key step", () -> (Integer) get(game, "setupStep") == 2);
 		press(RIGHT_SOFT);
 		waitFor("title", () -> (Integer) get(game, "gameMode") == -1 && game.lastKey == 0);
 		return game;
+	}
+
+	/** Waits until setup reads the left soft key. */
+	static void waitForSetup()
+	{
+		waitFor("setup", () -> "Select Left".equals(get(game, "softKeyLeftLabel")));
 	}
 
 	/** From the title into machine 1 or 2, idle and waiting for a bet. */
@@ -139,7 +149,7 @@ final class Phone
 	static void openMenu()
 	{
 		press('#');
-		waitFor("menu", () -> "Cancel".equals(get(game, "softKeyRightLabel")));
+		waitFor("menu", () -> "Cancel".equals(get(game, "softKeyRightLabel")) && game.lastKey == 0);
 	}
 
 	static void waitForAlert(final String title)
