@@ -29,8 +29,6 @@ public final class SpriteEngine
 	private final int[] rows = new int[MAX];
 	private final int[] col = new int[MAX];
 	private final int[] row = new int[MAX];
-	private final int[] animRate = new int[MAX];
-	private int frameCount = 0;
 
 	public SpriteEngine(final int w, final int h)
 	{
@@ -81,7 +79,6 @@ public final class SpriteEngine
 		rows[sprite] = 1;
 		col[sprite] = 0;
 		row[sprite] = 0;
-		animRate[sprite] = 0;
 	}
 
 	public void placeSprite(final int sprite, final int sx, final int sy, final int img)
@@ -131,11 +128,10 @@ public final class SpriteEngine
 	}
 
 	/**
-	 * Steps the sprite through the columns of its current row every n frames.
+	 * Sprites here hold the frame set last; the game's one caller, the sound icon, must keep it.
 	 */
-	public synchronized void animate(final int sprite, final int n)
+	public void animate(final int sprite, final int n)
 	{
-		animRate[sprite] = n;
 	}
 
 	public synchronized void setBackground(final int r, final int g, final int b)
@@ -174,17 +170,12 @@ public final class SpriteEngine
 		g.setClip(0, 0, width, height);
 		g.setColor(background);
 		g.fillRect(0, 0, width, height);
-		frameCount++;
 		for (int i = 0; i < MAX; i++)
 		{
 			final Image img = images[image[i]];
 			if (!visible[i] || img == null)
 			{
 				continue;
-			}
-			if (animRate[i] > 0 && frameCount % animRate[i] == 0)
-			{
-				col[i] = (col[i] + 1) % cols[i];
 			}
 			final int w = img.getWidth() / cols[i];
 			final int h = img.getHeight() / rows[i];

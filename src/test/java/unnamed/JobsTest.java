@@ -292,7 +292,7 @@ public class JobsTest
 		GameBase.seedRandom(12); // Stops 16, 6, 8: a blank line.
 		press('1');
 		waitFor("the bet", () -> balance() == 499);
-		waitFor("the spin", () -> !(Boolean) get(game, "reelSpinning2"));
+		waitForSpinEnd();
 		press('0');
 		waitFor("the title", () -> GameBase.screenMode == 1);
 

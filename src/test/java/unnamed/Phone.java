@@ -126,6 +126,13 @@ final class Phone
 				&& ((String) get(game, "statusText")).startsWith("Bet up to"));
 	}
 
+	/** Waits until the reels stop and play reads keys again. */
+	static void waitForSpinEnd()
+	{
+		waitFor("the spin", () -> !(Boolean) get(game, "reelSpinning2"));
+		pause(300); // The spin clears the keys as it ends.
+	}
+
 	static boolean running()
 	{
 		return MIDletBridge.getCurrentMIDlet() == midlet;

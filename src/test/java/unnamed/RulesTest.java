@@ -159,14 +159,14 @@ public class RulesTest
 		GameBase.seedRandom(5); // Stops 12, 24, 24: a blank line.
 		press('4');
 		waitFor("the bet", () -> balance() == 496);
-		waitFor("the spin", () -> !(Boolean) get(game, "reelSpinning2") && game.lastKey == 0);
+		waitForSpinEnd();
 		((TextCounter) get(game, "balanceCounter")).setValue(2);
 		GameBase.seedRandom(5);
 		press('5');
 		waitFor("the spin", () -> (Boolean) get(game, "reelSpinning2"));
 		assertEquals(5, ((TextCounter) get(game, "betCounter")).value);
 		assertEquals(0, balance());
-		waitFor("the spin", () -> !(Boolean) get(game, "reelSpinning2") && game.lastKey == 0);
+		waitForSpinEnd();
 		press('0');
 		waitFor("the title", () -> GameBase.screenMode == 1);
 
