@@ -332,10 +332,7 @@ public final class SlotGame extends GameBase implements Runnable
 			return;
 		}
 
-		if (keyCode == leftKeyCode)
-		{
-			leftKeyPressed = true;
-		}
+		leftKeyPressed = keyCode == leftKeyCode;
 		if (keyCode == rightKeyCode)
 		{
 			// The label is compared by reference, so it only matches when assigned from the "Menu"

@@ -308,11 +308,17 @@ public class JobsTest
 	public void bannerShowsItsActionAndTheLeftSoftKeyFollowsIt() throws Exception
 	{
 		toTitle();
+		press(LEFT_SOFT); // Blank on the title: the next key in play must still spin.
 		play(2);
 		assertTrue(game.banner != null);
 		assertEquals("Visit Ad", get(game, "softKeyLeftLabel"));
+		GameBase.seedRandom(12); // A blank line.
+		press('1');
+		waitFor("the bet", () -> balance() == 499);
+		waitForSpinEnd();
+		assertTrue(running());
 		press(LEFT_SOFT);
 		waitFor("the MIDlet to end", () -> !running());
-		assertEquals("YYA500", record("absdata"));
+		assertEquals("YYA499", record("absdata"));
 	}
 }
