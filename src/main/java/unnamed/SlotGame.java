@@ -236,10 +236,11 @@ public final class SlotGame extends GameBase implements Runnable
 	{
 		if (command == acceptCommand)
 		{
-			// Accepting stores soundEnabled as true, so later launches skip the notice.
+			// Accepting stores soundEnabled as true, so later launches skip the notice. The key
+			// stores are written too (0 until setup), so a launch before setup ends can read them.
 			acceptedTerms = true;
 			soundEnabled = true;
-			saveState(false);
+			saveState(true);
 			Display.getDisplay(midlet).setCurrent(GameBase.displayCanvas);
 		}
 		if (command == quitCommand)
@@ -3360,7 +3361,7 @@ public final class SlotGame extends GameBase implements Runnable
 
 	/**
 	 * Width of s in strip glyphs. Keep these advances in step with drawDigitString, since the win
-	 * total is centred with this width. Example: "$25" measures 11 + 9 + 9 = 29.
+	 * total is centred with this width. Example: "$25" measures 10 + 9 + 9 = 28.
 	 */
 	private int measureDigitString(final String s)
 	{
@@ -3378,7 +3379,7 @@ public final class SlotGame extends GameBase implements Runnable
 					result = result + 27;
 					break;
 				case '$' :
-					result = result + 11;
+					result = result + 10;
 					break;
 				case '0' :
 					result = result + 8;

@@ -96,6 +96,11 @@ public class JobsTest
 		waitFor("the game", () -> current() == GameBase.displayCanvas);
 		assertEquals('Y', record("absdata").charAt(0));
 		waitForSetup();
+
+		// Closed before setup ends: the next launch skips the notice and sets up again.
+		launch(false);
+		waitForSetup();
+		assertTrue(current() == GameBase.displayCanvas);
 		press(LEFT_SOFT);
 		waitFor("right key step", () -> (Integer) get(game, "setupStep") == 2);
 		press(RIGHT_SOFT);
