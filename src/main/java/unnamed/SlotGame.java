@@ -36,12 +36,12 @@ public final class SlotGame extends GameBase implements Runnable
 	 * Mini game data. The pad game keeps the hidden prize of pad k at index k (0-11). The alien
 	 * game stores its column prizes at 0-6 and the drops left at 7.
 	 */
-	private int[] reelValues = new int[16];
+	private int[] bonusValues = new int[16];
 	/**
-	 * Pad labels: a single character while hidden, the prize digits once revealed. runAutoSpins
+	 * Pad labels: a single character while hidden, the prize digits once revealed. runPadGame
 	 * and paintScreen tell the two states apart by length.
 	 */
-	private String[] reelLabels = new String[16];
+	private String[] padLabels = new String[16];
 	public BannerItem banner = null;
 	public boolean bannerReady = false;
 	private Command yesCommand;
@@ -58,9 +58,9 @@ public final class SlotGame extends GameBase implements Runnable
 	private boolean sfxEnabled;
 	/**
 	 * Persisted as the first flag of the save record. run() shows the notice while it is false and
-	 * accepting sets it, so it records that the notice was accepted.
+	 * accepting sets it.
 	 */
-	private boolean soundEnabled = false;
+	private boolean noticeAccepted = false;
 	private Command okCommand;
 	private Image splashImage;
 	private boolean anyActionPending;
@@ -236,10 +236,10 @@ public final class SlotGame extends GameBase implements Runnable
 	{
 		if (command == acceptCommand)
 		{
-			// Accepting stores soundEnabled as true, so later launches skip the notice. The key
+			// Accepting stores noticeAccepted as true, so later launches skip the notice. The key
 			// stores are written too (0 until setup), so a launch before setup ends can read them.
 			acceptedTerms = true;
-			soundEnabled = true;
+			noticeAccepted = true;
 			saveState(true);
 			Display.getDisplay(midlet).setCurrent(GameBase.displayCanvas);
 		}
@@ -433,10 +433,10 @@ public final class SlotGame extends GameBase implements Runnable
 
 	private void refreshReels()
 	{
-		drawReelLabels();
+		placeReels();
 	}
 
-	private void drawReelLabels()
+	private void placeReels()
 	{
 		// Re-position the paytable and the reels.
 		GameBase.sprites.placeSprite(10, reelOriginX, 0, 4);
@@ -450,7 +450,7 @@ public final class SlotGame extends GameBase implements Runnable
 	 * regions, and fills all reels with one 13-symbol strip. Only reel 2 has bonus symbol 22, at
 	 * index 0.
 	 */
-	private void buildReelLayoutOne()
+	private void buildBunnyReels()
 	{
 		// Bunny reels.
 		GameBase.sprites.loadSheet("BunnyReel");
@@ -494,7 +494,7 @@ public final class SlotGame extends GameBase implements Runnable
 	/**
 	 * Alien machine: same structure, with bonus symbol 23 at index 0 of reel 2 only.
 	 */
-	private void buildReelLayoutTwo()
+	private void buildAlienReels()
 	{
 		// Alien reels.
 		GameBase.sprites.loadImage(31, "AlienPayoutText");
@@ -553,11 +553,11 @@ public final class SlotGame extends GameBase implements Runnable
 		// (bonus symbol 23).
 		if (gameMode == 2)
 		{
-			buildReelLayoutOne();
+			buildBunnyReels();
 		}
 		if (gameMode == 1)
 		{
-			buildReelLayoutTwo();
+			buildAlienReels();
 		}
 
 		Runtime.getRuntime().gc();
@@ -794,11 +794,11 @@ public final class SlotGame extends GameBase implements Runnable
 				{
 					if (gameMode == 2)
 					{
-						runAutoSpins();
+						runPadGame();
 					}
 					else if (gameMode == 1)
 					{
-						runBonusSpins();
+						runAlienGame();
 					}
 				}
 			}
@@ -818,7 +818,7 @@ public final class SlotGame extends GameBase implements Runnable
 	 * game ends as soon as two revealed pads show the same prize, which is paid once and not
 	 * scaled by the bet.
 	 */
-	private void runAutoSpins()
+	private void runPadGame()
 	{
 		int prize = 0;
 		int pick = -1;
@@ -831,51 +831,51 @@ public final class SlotGame extends GameBase implements Runnable
 
 			// Every stored prize is at least 50, so these checks always pass. Picking a revealed
 			// pad again finds no match, because the loop below skips i == pick.
-			if (lastKey == Canvas.KEY_NUM1 && reelValues[0] >= 0)
+			if (lastKey == Canvas.KEY_NUM1 && bonusValues[0] >= 0)
 			{
 				pick = 0;
 			}
-			if (lastKey == Canvas.KEY_NUM2 && reelValues[1] >= 0)
+			if (lastKey == Canvas.KEY_NUM2 && bonusValues[1] >= 0)
 			{
 				pick = 1;
 			}
-			if (lastKey == Canvas.KEY_NUM3 && reelValues[2] >= 0)
+			if (lastKey == Canvas.KEY_NUM3 && bonusValues[2] >= 0)
 			{
 				pick = 2;
 			}
-			if (lastKey == Canvas.KEY_NUM4 && reelValues[3] >= 0)
+			if (lastKey == Canvas.KEY_NUM4 && bonusValues[3] >= 0)
 			{
 				pick = 3;
 			}
-			if (lastKey == Canvas.KEY_NUM5 && reelValues[4] >= 0)
+			if (lastKey == Canvas.KEY_NUM5 && bonusValues[4] >= 0)
 			{
 				pick = 4;
 			}
-			if (lastKey == Canvas.KEY_NUM6 && reelValues[5] >= 0)
+			if (lastKey == Canvas.KEY_NUM6 && bonusValues[5] >= 0)
 			{
 				pick = 5;
 			}
-			if (lastKey == Canvas.KEY_NUM7 && reelValues[6] >= 0)
+			if (lastKey == Canvas.KEY_NUM7 && bonusValues[6] >= 0)
 			{
 				pick = 6;
 			}
-			if (lastKey == Canvas.KEY_NUM8 && reelValues[7] >= 0)
+			if (lastKey == Canvas.KEY_NUM8 && bonusValues[7] >= 0)
 			{
 				pick = 7;
 			}
-			if (lastKey == Canvas.KEY_NUM9 && reelValues[8] >= 0)
+			if (lastKey == Canvas.KEY_NUM9 && bonusValues[8] >= 0)
 			{
 				pick = 8;
 			}
-			if (lastKey == Canvas.KEY_STAR && reelValues[9] >= 0)
+			if (lastKey == Canvas.KEY_STAR && bonusValues[9] >= 0)
 			{
 				pick = 9;
 			}
-			if (lastKey == Canvas.KEY_NUM0 && reelValues[10] >= 0)
+			if (lastKey == Canvas.KEY_NUM0 && bonusValues[10] >= 0)
 			{
 				pick = 10;
 			}
-			if (lastKey == Canvas.KEY_POUND && reelValues[11] >= 0)
+			if (lastKey == Canvas.KEY_POUND && bonusValues[11] >= 0)
 			{
 				pick = 11;
 			}
@@ -884,23 +884,23 @@ public final class SlotGame extends GameBase implements Runnable
 			{
 				lastKey = 0;
 				GameBase.sprites.setVisible(30 + pick, false);
-				reelLabels[pick] = String.valueOf(reelValues[pick]);
+				padLabels[pick] = String.valueOf(bonusValues[pick]);
 
 				// A pad counts as revealed when its label is longer than one character. This works
 				// because every prize has at least two digits. Example: revealing 250 while
 				// another 250 is showing pays 250.
 				for (int i = 0; i < 12; i++)
 				{
-					if (reelValues[pick] == reelValues[i] && i != pick
-							&& reelLabels[i].length() > 1)
+					if (bonusValues[pick] == bonusValues[i] && i != pick
+							&& padLabels[i].length() > 1)
 					{
-						prize = reelValues[pick];
+						prize = bonusValues[pick];
 						// Storing the prize here makes paintScreen draw the matching labels green.
 						highlightIndex = prize;
 						statusText = "Won: $" + String.valueOf(prize);
 						delay(2000);
 
-						endBonusGame();
+						endPadGame();
 						break;
 					}
 				}
@@ -947,7 +947,7 @@ public final class SlotGame extends GameBase implements Runnable
 	 * Alien drop game. Each drop lets the player aim along the top, then falls through four pin
 	 * rows. The column prize is added to prize, which is paid at the end without bet scaling.
 	 */
-	private void runBonusSpins()
+	private void runAlienGame()
 	{
 		int prize = 0;
 		int finished = 0;
@@ -959,22 +959,22 @@ public final class SlotGame extends GameBase implements Runnable
 
 		while (miniGameActive && finished == 0 && !stopRequested)
 		{
-			if (reelValues[7] > 0)
+			if (bonusValues[7] > 0)
 			{
-				if (reelValues[7] == 3)
+				if (bonusValues[7] == 3)
 				{
-					statusText = "Drop Alien. " + String.valueOf(reelValues[7])
+					statusText = "Drop Alien. " + String.valueOf(bonusValues[7])
 							+ " tries.";
 				}
 				else
 				{
 					statusText = "Won $ " + String.valueOf(prize) + " - "
-							+ String.valueOf(reelValues[7]) + " tries.";
+							+ String.valueOf(bonusValues[7]) + " tries.";
 				}
-				if (reelValues[7] == 1)
+				if (bonusValues[7] == 1)
 				{
 					statusText = "Won $ " + String.valueOf(prize) + " - "
-							+ String.valueOf(reelValues[7]) + " try.";
+							+ String.valueOf(bonusValues[7]) + " try.";
 				}
 
 				int y;
@@ -1030,22 +1030,22 @@ public final class SlotGame extends GameBase implements Runnable
 				}
 				// The try is used up before the drop, so the status shows the tries left after
 				// this one.
-				reelValues[7] -= 1;
+				bonusValues[7] -= 1;
 
-				if (reelValues[7] == 3)
+				if (bonusValues[7] == 3)
 				{
-					statusText = "Drop Alien. " + String.valueOf(reelValues[7])
+					statusText = "Drop Alien. " + String.valueOf(bonusValues[7])
 							+ " tries.";
 				}
 				else
 				{
 					statusText = "Won $ " + String.valueOf(prize) + " - "
-							+ String.valueOf(reelValues[7]) + " tries.";
+							+ String.valueOf(bonusValues[7]) + " tries.";
 				}
-				if (reelValues[7] == 1)
+				if (bonusValues[7] == 1)
 				{
 					statusText = "Won $ " + String.valueOf(prize) + " - "
-							+ String.valueOf(reelValues[7]) + " try.";
+							+ String.valueOf(bonusValues[7]) + " try.";
 				}
 				// Drop the alien through the rows of pins.
 				int sp;
@@ -1124,20 +1124,20 @@ public final class SlotGame extends GameBase implements Runnable
 					prize += 100;
 				}
 
-				if (reelValues[7] == 3)
+				if (bonusValues[7] == 3)
 				{
-					statusText = "Drop Alien. " + String.valueOf(reelValues[7])
+					statusText = "Drop Alien. " + String.valueOf(bonusValues[7])
 							+ " tries.";
 				}
 				else
 				{
 					statusText = "Won $ " + String.valueOf(prize) + " - "
-							+ String.valueOf(reelValues[7]) + " tries.";
+							+ String.valueOf(bonusValues[7]) + " tries.";
 				}
-				if (reelValues[7] == 1)
+				if (bonusValues[7] == 1)
 				{
 					statusText = "Won $ " + String.valueOf(prize) + " - "
-							+ String.valueOf(reelValues[7]) + " try.";
+							+ String.valueOf(bonusValues[7]) + " try.";
 				}
 				delay(2000);
 			}
@@ -1284,7 +1284,7 @@ public final class SlotGame extends GameBase implements Runnable
 	}
 
 	// Three of symbol r, with 7 as a wild that multiplies the win.
-	private boolean matchFour(final int r, int m0, int m1,
+	private boolean matchThreeOf(final int r, int m0, int m1,
 			int m2)
 	{
 		// Example with payMultiplier 2: 12, 7, 7 matches r = 12 with lineMultiplier 4.
@@ -1315,7 +1315,7 @@ public final class SlotGame extends GameBase implements Runnable
 		return result;
 	}
 
-	private boolean matchThree(int m0, int m1, int m2)
+	private boolean matchMixedLine(int m0, int m1, int m2)
 	{
 		// Mixed-line match: 7, 9 and 10 all count as 8, so any three symbols drawn from 7-10 win.
 		// Each 7 still multiplies lineMultiplier. Example: 8, 9, 7 matches with lineMultiplier
@@ -1487,7 +1487,7 @@ public final class SlotGame extends GameBase implements Runnable
 			m2 = 0;
 		}
 
-		// Three 7s must be tested before the matchFour calls. matchFour treats every 7 as its own
+		// Three 7s must be tested before the matchThreeOf calls. matchThreeOf treats every 7 as its own
 		// symbol, so 7, 7, 7 would otherwise pay as three 12s times payMultiplier cubed.
 		if (m0 == 7 && m1 == 7 && m2 == 7)
 		{
@@ -1499,7 +1499,7 @@ public final class SlotGame extends GameBase implements Runnable
 		if (matchExactlyOne(23, m0, m1, m2, false))
 		{
 			// A single 23 starts the alien game and pays nothing on the line itself. Its prize is
-			// added later by runBonusSpins.
+			// added later by runAlienGame.
 			startAlienGame();
 			return;
 		}
@@ -1507,32 +1507,32 @@ public final class SlotGame extends GameBase implements Runnable
 		// Checks run from the highest pay down and return at the first hit, so a line pays once.
 		// Pay per bet unit, times lineMultiplier: three 12s 50, three 10s 30, three 9s 20, three
 		// 8s or 11s 10, any mix of 7-10 5, two 11s 5, one 11 2.
-		if (matchFour(12, m0, m1, m2))
+		if (matchThreeOf(12, m0, m1, m2))
 		{
 			winAmount += 50 * betCounter.value * lineMultiplier;
 			return;
 		}
-		if (matchFour(10, m0, m1, m2))
+		if (matchThreeOf(10, m0, m1, m2))
 		{
 			winAmount += 30 * betCounter.value * lineMultiplier;
 			return;
 		}
-		if (matchFour(9, m0, m1, m2))
+		if (matchThreeOf(9, m0, m1, m2))
 		{
 			winAmount += 20 * betCounter.value * lineMultiplier;
 			return;
 		}
-		if (matchFour(8, m0, m1, m2))
+		if (matchThreeOf(8, m0, m1, m2))
 		{
 			winAmount += 10 * betCounter.value * lineMultiplier;
 			return;
 		}
-		if (matchFour(11, m0, m1, m2))
+		if (matchThreeOf(11, m0, m1, m2))
 		{
 			winAmount += 10 * betCounter.value * lineMultiplier;
 			return;
 		}
-		if (matchThree(m0, m1, m2))
+		if (matchMixedLine(m0, m1, m2))
 		{
 			winAmount += 5 * betCounter.value * lineMultiplier;
 			return;
@@ -1662,8 +1662,8 @@ public final class SlotGame extends GameBase implements Runnable
 		// Options for the bonus game.
 		if (matchExactlyOne(22, m0, m1, m2, false))
 		{
-			// A single 22 starts the pad game. Its prize is paid later by runAutoSpins.
-			startBonusGame();
+			// A single 22 starts the pad game. Its prize is paid later by runPadGame.
+			startPadGame();
 			return;
 		}
 
@@ -1688,34 +1688,34 @@ public final class SlotGame extends GameBase implements Runnable
 		/******* Standard Symbol Wins *********/
 		/*------------------------------------*/
 
-		if (matchFour(12, m0, m1, m2))
+		if (matchThreeOf(12, m0, m1, m2))
 		{
 			// Pay per bet unit, times lineMultiplier: three 12s 80, three 10s 40, three 9s 25,
 			// three 8s or 11s 10, any mix 5, two 11s 5, one 11 2. 17-19 count here as 8-10.
 			winAmount += 80 * betCounter.value * lineMultiplier;
 			return;
 		}
-		if (matchFour(10, m0, m1, m2))
+		if (matchThreeOf(10, m0, m1, m2))
 		{
 			winAmount += 40 * betCounter.value * lineMultiplier;
 			return;
 		}
-		if (matchFour(9, m0, m1, m2))
+		if (matchThreeOf(9, m0, m1, m2))
 		{
 			winAmount += 25 * betCounter.value * lineMultiplier;
 			return;
 		}
-		if (matchFour(8, m0, m1, m2))
+		if (matchThreeOf(8, m0, m1, m2))
 		{
 			winAmount += 10 * betCounter.value * lineMultiplier;
 			return;
 		}
-		if (matchFour(11, m0, m1, m2))
+		if (matchThreeOf(11, m0, m1, m2))
 		{
 			winAmount += 10 * betCounter.value * lineMultiplier;
 			return;
 		}
-		if (matchThree(m0, m1, m2))
+		if (matchMixedLine(m0, m1, m2))
 		{
 			winAmount += 5 * betCounter.value * lineMultiplier;
 			return;
@@ -1939,25 +1939,25 @@ public final class SlotGame extends GameBase implements Runnable
 					{
 						// Image 25 is three frames wide, so width / 6 is the centre of one pad.
 						x = GameBase.sprites.spriteX(30 + i) + GameBase.sprites.imageWidth(25) / 6
-								- labelFont.stringWidth(reelLabels[i]) / 2;
+								- labelFont.stringWidth(padLabels[i]) / 2;
 						y = GameBase.sprites.spriteY(30 + i) + (GameBase.sprites.imageHeight(25) - labelFont.getHeight())
 								/ 2;
 
-						if (reelLabels[i].length() == 1)
+						if (padLabels[i].length() == 1)
 						{
-							drawOutlinedText(g, x, y, reelLabels[i], 255, 255,
+							drawOutlinedText(g, x, y, padLabels[i], 255, 255,
 									255);
 						}
 						else
 						{
-							if (reelValues[i] == highlightIndex)
+							if (bonusValues[i] == highlightIndex)
 							{
-								drawOutlinedText(g, x, y, reelLabels[i], 0,
+								drawOutlinedText(g, x, y, padLabels[i], 0,
 										200, 0);
 							}
 							else
 							{
-								drawOutlinedText(g, x, y, reelLabels[i], 255,
+								drawOutlinedText(g, x, y, padLabels[i], 255,
 										255, 0);
 							}
 						}
@@ -2170,7 +2170,7 @@ public final class SlotGame extends GameBase implements Runnable
 		}
 	}
 
-	private void startBonusGame()
+	private void startPadGame()
 	{
 		statusText = "Mini Game!";
 		GameBase.sprites.loadImage(25, "bunnymini");
@@ -2187,91 +2187,91 @@ public final class SlotGame extends GameBase implements Runnable
 		// the last one waits for the single remaining slot.
 		for (i = 0; i < 12; i++)
 		{
-			reelValues[i] = 0;
+			bonusValues[i] = 0;
 		}
 		i = GameBase.random(12);
-		while (reelValues[i] != 0)
+		while (bonusValues[i] != 0)
 		{
 			i = GameBase.random(12);
 		}
-		reelValues[i] = 100;
+		bonusValues[i] = 100;
 
 		i = GameBase.random(12);
-		while (reelValues[i] != 0)
+		while (bonusValues[i] != 0)
 		{
 			i = GameBase.random(12);
 		}
-		reelValues[i] = 100;
+		bonusValues[i] = 100;
 
 		i = GameBase.random(12);
-		while (reelValues[i] != 0)
+		while (bonusValues[i] != 0)
 		{
 			i = GameBase.random(12);
 		}
-		reelValues[i] = 50;
+		bonusValues[i] = 50;
 
 		i = GameBase.random(12);
-		while (reelValues[i] != 0)
+		while (bonusValues[i] != 0)
 		{
 			i = GameBase.random(12);
 		}
-		reelValues[i] = 50;
+		bonusValues[i] = 50;
 
 		i = GameBase.random(12);
-		while (reelValues[i] != 0)
+		while (bonusValues[i] != 0)
 		{
 			i = GameBase.random(12);
 		}
-		reelValues[i] = 500;
+		bonusValues[i] = 500;
 
 		i = GameBase.random(12);
-		while (reelValues[i] != 0)
+		while (bonusValues[i] != 0)
 		{
 			i = GameBase.random(12);
 		}
-		reelValues[i] = 500;
+		bonusValues[i] = 500;
 
 		i = GameBase.random(12);
-		while (reelValues[i] != 0)
+		while (bonusValues[i] != 0)
 		{
 			i = GameBase.random(12);
 		}
-		reelValues[i] = 750;
+		bonusValues[i] = 750;
 
 		i = GameBase.random(12);
-		while (reelValues[i] != 0)
+		while (bonusValues[i] != 0)
 		{
 			i = GameBase.random(12);
 		}
-		reelValues[i] = 750;
+		bonusValues[i] = 750;
 
 		i = GameBase.random(12);
-		while (reelValues[i] != 0)
+		while (bonusValues[i] != 0)
 		{
 			i = GameBase.random(12);
 		}
-		reelValues[i] = 250;
+		bonusValues[i] = 250;
 
 		i = GameBase.random(12);
-		while (reelValues[i] != 0)
+		while (bonusValues[i] != 0)
 		{
 			i = GameBase.random(12);
 		}
-		reelValues[i] = 250;
+		bonusValues[i] = 250;
 
 		i = GameBase.random(12);
-		while (reelValues[i] != 0)
+		while (bonusValues[i] != 0)
 		{
 			i = GameBase.random(12);
 		}
-		reelValues[i] = 1000;
+		bonusValues[i] = 1000;
 
 		i = GameBase.random(12);
-		while (reelValues[i] != 0)
+		while (bonusValues[i] != 0)
 		{
 			i = GameBase.random(12);
 		}
-		reelValues[i] = 1000;
+		bonusValues[i] = 1000;
 
 		// Image 25 holds three pad frames side by side, so one pad is a third of its width.
 		final int w = GameBase.sprites.imageWidth(25) / 3;
@@ -2298,19 +2298,19 @@ public final class SlotGame extends GameBase implements Runnable
 
 			if (i < 9)
 			{
-				reelLabels[i] = String.valueOf(i + 1);
+				padLabels[i] = String.valueOf(i + 1);
 			}
 			else if (i == 9)
 			{
-				reelLabels[i] = "*";
+				padLabels[i] = "*";
 			}
 			else if (i == 10)
 			{
-				reelLabels[i] = "0";
+				padLabels[i] = "0";
 			}
 			else if (i == 11)
 			{
-				reelLabels[i] = "#";
+				padLabels[i] = "#";
 			}
 		}
 
@@ -2322,9 +2322,9 @@ public final class SlotGame extends GameBase implements Runnable
 	}
 
 	/**
-	 * Clearing miniGameActive ends the runAutoSpins loop after this pick.
+	 * Clearing miniGameActive ends the runPadGame loop after this pick.
 	 */
-	private void endBonusGame()
+	private void endPadGame()
 	{
 		GameBase.sprites.setBackground(0, 0, 0);
 		setReelsVisible(true);
@@ -2356,14 +2356,14 @@ public final class SlotGame extends GameBase implements Runnable
 		GameBase.sprites.setBackground(0, 0, 0);
 		setReelsVisible(false);
 
-		// Column prizes, in the same order as the payouts coded in runBonusSpins.
-		reelValues[0] = 100;
-		reelValues[1] = 250;
-		reelValues[2] = 0;
-		reelValues[3] = 500;
-		reelValues[4] = 0;
-		reelValues[5] = 250;
-		reelValues[6] = 100;
+		// Column prizes, in the same order as the payouts coded in runAlienGame.
+		bonusValues[0] = 100;
+		bonusValues[1] = 250;
+		bonusValues[2] = 0;
+		bonusValues[3] = 500;
+		bonusValues[4] = 0;
+		bonusValues[5] = 250;
+		bonusValues[6] = 100;
 
 		i = GameBase.screenWidth / 7; // W
 		t = GameBase.screenHeight / 7; // H
@@ -2414,9 +2414,9 @@ public final class SlotGame extends GameBase implements Runnable
 
 		// Done with bonus game initialization.
 		miniGameActive = true;
-		reelValues[7] = 3; // Number of drops.
+		bonusValues[7] = 3; // Number of drops.
 
-		statusText = "Drop Alien. " + String.valueOf(reelValues[7]) + " tries.";
+		statusText = "Drop Alien. " + String.valueOf(bonusValues[7]) + " tries.";
 	}
 
 	private void endAlienGame()
@@ -2468,14 +2468,14 @@ public final class SlotGame extends GameBase implements Runnable
 			balanceCounter.setValue(500);
 			leftKeyCode = 0;
 			rightKeyCode = 0;
-			soundEnabled = false;
+			noticeAccepted = false;
 			return;
 		}
 
-		soundEnabled = false;
+		noticeAccepted = false;
 		if (s.charAt(0) == 'Y')
 		{
-			soundEnabled = true;
+			noticeAccepted = true;
 		}
 
 		sfxEnabled = false;
@@ -2526,7 +2526,7 @@ public final class SlotGame extends GameBase implements Runnable
 	}
 
 	/**
-	 * Writes the record loadSavedState reads: sound flag, sfx flag, the filler 'A', then the
+	 * Writes the record loadSavedState reads: notice flag, sfx flag, the filler 'A', then the
 	 * balance, e.g. "NYA500". With saveKeys, the two key stores are deleted and rewritten as
 	 * decimal key codes.
 	 */
@@ -2535,7 +2535,7 @@ public final class SlotGame extends GameBase implements Runnable
 		String fs; // Final str result.
 		String r;
 		r = "";
-		if (soundEnabled)
+		if (noticeAccepted)
 		{
 			r = r + 'Y';
 		}
@@ -2663,7 +2663,7 @@ public final class SlotGame extends GameBase implements Runnable
 		gameMode = -1;
 
 		lastKey = 0;
-		final long nextByGameMode = System.currentTimeMillis() + 2000;
+		final long copyrightEndTime = System.currentTimeMillis() + 2000;
 		showCopyright = true;
 		nextBlinkTime = System.currentTimeMillis() + 1;
 		blinkState = 1;
@@ -2680,7 +2680,7 @@ public final class SlotGame extends GameBase implements Runnable
 
 			if (GameBase.screenHeight < 100)
 			{
-				if (nextByGameMode < System.currentTimeMillis())
+				if (copyrightEndTime < System.currentTimeMillis())
 				{
 					showCopyright = false;
 				}
@@ -2722,7 +2722,7 @@ public final class SlotGame extends GameBase implements Runnable
 
 		init();
 
-		if (soundEnabled == false)
+		if (noticeAccepted == false)
 		{
 			final boolean accepted = showNoticeAndWaitAccept();
 			if (!accepted)
@@ -2895,11 +2895,11 @@ public final class SlotGame extends GameBase implements Runnable
 
 		if (gameMode == 2)
 		{
-			advanceLightsChase();
+			advanceBunnyLights();
 		}
 		else if (gameMode == 1)
 		{
-			advanceLightsChaseAlt();
+			advanceAlienLights();
 		}
 	}
 
@@ -2907,7 +2907,7 @@ public final class SlotGame extends GameBase implements Runnable
 	 * Bunny light show: 13 steps, each shown 3 s. Step 0 shows the title image and hides the
 	 * overlay. Later steps place symbols on sprites 11-13 and set overlay frame step - 1.
 	 */
-	private void advanceLightsChase()
+	private void advanceBunnyLights()
 	{
 		chaseStep++;
 		if (chaseStep > 12)
@@ -3007,7 +3007,7 @@ public final class SlotGame extends GameBase implements Runnable
 	 * Alien light show: 14 steps, 0-13, each 3 s. Overlay frames use step - 1 up to step 4 and
 	 * step - 2 from step 5, staying within 0-11.
 	 */
-	private void advanceLightsChaseAlt()
+	private void advanceAlienLights()
 	{
 		chaseStep++;
 		if (chaseStep > 13)
@@ -3570,7 +3570,7 @@ public final class SlotGame extends GameBase implements Runnable
 	// Show the advertising notice and wait for the player to accept or quit.
 	private boolean showNoticeAndWaitAccept()
 	{
-		// onCommand sets the flag this loop polls every 10 ms. Accepting also saves soundEnabled.
+		// onCommand sets the flag this loop polls every 10 ms. Accepting also saves noticeAccepted.
 		acceptedTerms = false;
 		quitRequested = false;
 		final Alert a;

@@ -185,8 +185,8 @@ public class JobsTest
 		GameBase.seedRandom(14); // The third reel stops on the single 22.
 		press('1');
 		waitFor("the pad game", () -> "Find a Match.".equals(get(game, "statusText")));
-		final int[] prizes = (int[]) get(game, "reelValues");
-		final String[] labels = (String[]) get(game, "reelLabels");
+		final int[] prizes = (int[]) get(game, "bonusValues");
+		final String[] labels = (String[]) get(game, "padLabels");
 		final String keys = "123456789*0#";
 		press('#');
 		waitFor("pad 12", () -> labels[11].length() > 1);
@@ -216,7 +216,7 @@ public class JobsTest
 		long won = 0;
 		for (int drop = 0; drop < 3; drop++)
 		{
-			final int[] tries = (int[]) get(game, "reelValues");
+			final int[] tries = (int[]) get(game, "bonusValues");
 			final int left = 3 - drop;
 			waitFor("drop " + drop, () -> tries[7] == left && (Integer) get(game, "highlightIndex") == 6);
 			for (int step = 0; step < 3 && aim[drop] != 0; step++)

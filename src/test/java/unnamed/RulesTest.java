@@ -73,7 +73,7 @@ public class RulesTest
 	public void bunnyNudgesSeventeenToNineteenOntoTheLine() throws Exception
 	{
 		bench();
-		call(game, "buildReelLayoutOne");
+		call(game, "buildBunnyReels");
 		set(game, "gameMode", 2);
 		set(game, "payMultiplier", 2);
 		((TextCounter) get(game, "betCounter")).setValue(1);
@@ -125,19 +125,19 @@ public class RulesTest
 	public void saveRecordRoundTripAndNoSave() throws Exception
 	{
 		bench();
-		set(game, "soundEnabled", true);
+		set(game, "noticeAccepted", true);
 		set(game, "sfxEnabled", false);
 		((TextCounter) get(game, "balanceCounter")).setValue(1250);
 		game.leftKeyCode = -6;
 		game.rightKeyCode = -7;
 		call(game, "saveState", true);
 		assertEquals("YNA1250", record("absdata"));
-		set(game, "soundEnabled", false);
+		set(game, "noticeAccepted", false);
 		set(game, "sfxEnabled", true);
 		((TextCounter) get(game, "balanceCounter")).setValue(0);
 		game.leftKeyCode = 0;
 		call(game, "loadSavedState");
-		assertTrue((Boolean) get(game, "soundEnabled"));
+		assertTrue((Boolean) get(game, "noticeAccepted"));
 		assertFalse((Boolean) get(game, "sfxEnabled"));
 		assertEquals(1250, balance());
 		assertEquals(-6, game.leftKeyCode);
@@ -147,7 +147,7 @@ public class RulesTest
 		call(game, "loadSavedState");
 		assertEquals(500, balance());
 		assertEquals(0, game.leftKeyCode);
-		assertFalse((Boolean) get(game, "soundEnabled"));
+		assertFalse((Boolean) get(game, "noticeAccepted"));
 		assertTrue((Boolean) get(game, "sfxEnabled"));
 	}
 
