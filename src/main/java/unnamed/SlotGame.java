@@ -312,16 +312,16 @@ public final class SlotGame extends GameBase implements Runnable
 			// The mini-game exclusion above lets '*' fall through to lastKey, where the pad game
 			// reads it as the tenth pad.
 			sfxEnabled = !sfxEnabled;
-			int sp = 0;
+			int frame = 0;
 			if (sfxEnabled == false)
 			{
-				sp = 1;
+				frame = 1;
 			}
 			// Sprite 50 shows frame 0 for on and 1 for off. paintScreen hides it once hideTextTime
 			// has passed, 6 s later.
 			GameBase.sprites.placeSprite(50, 2, GameBase.screenHeight - 12, 30);
 			GameBase.sprites.setFrameGrid(50, 1, 2);
-			GameBase.sprites.setFrame(50, 0, sp);
+			GameBase.sprites.setFrame(50, 0, frame);
 			GameBase.sprites.animate(50, 5);
 			hideTextTime = System.currentTimeMillis() + 6000;
 			return;
@@ -1048,9 +1048,9 @@ public final class SlotGame extends GameBase implements Runnable
 							+ String.valueOf(bonusValues[7]) + " try.";
 				}
 				// Drop the alien through the rows of pins.
-				int sp;
+				int step;
 				int dy;
-				sp = 1;
+				step = 1;
 				dy = h;
 				// Four moves of one half-column each. Starting from an even index, four steps
 				// always end on an even index, so the alien finishes on a column centre.
@@ -1061,34 +1061,34 @@ public final class SlotGame extends GameBase implements Runnable
 						showPauseMenu();
 					}
 
-					sp = 1;
+					step = 1;
 					if (GameBase.random(100) < 50)
 					{
 						if (GameBase.random(100) > 60)
 						{
-							sp = -1;
+							step = -1;
 						}
 					}
 					else
 					{
 						if (GameBase.random(100) < 60)
 						{
-							sp = -1;
+							step = -1;
 						}
 					}
 
 					// The walls force the step inward.
 					if (highlightIndex == 0)
 					{
-						sp = 1;
+						step = 1;
 					}
 
 					if (highlightIndex == 12)
 					{
-						sp = -1;
+						step = -1;
 					}
 
-					highlightIndex += sp;
+					highlightIndex += step;
 					dy += h;
 					GameBase.sprites.placeSprite(30, (w / 2) * highlightIndex + w / 2
 							- GameBase.sprites.imageWidth(25) / 2, dy, 25);
@@ -1366,10 +1366,10 @@ public final class SlotGame extends GameBase implements Runnable
 		// lineMultiplier equal to payMultiplier; 7, 7, 8 and 11, 11, 11 do not. In gameMode 2, r =
 		// 7 with exactly two 7s also matches.
 		boolean result;
-		int p;
-		int w;
-		p = 0;
-		w = 0;
+		int matches;
+		int wilds;
+		matches = 0;
+		wilds = 0;
 		result = false;
 		lineMultiplier = 1;
 
@@ -1377,39 +1377,39 @@ public final class SlotGame extends GameBase implements Runnable
 		{
 			lineMultiplier = lineMultiplier * payMultiplier;
 			m1 = r;
-			w = w + 1;
+			wilds = wilds + 1;
 		}
 		if (m2 == 7)
 		{
 			lineMultiplier = lineMultiplier * payMultiplier;
 			m2 = r;
-			w = w + 1;
+			wilds = wilds + 1;
 		}
 		if (m0 == 7)
 		{
 			lineMultiplier = lineMultiplier * payMultiplier;
 			m0 = r;
-			w = w + 1;
+			wilds = wilds + 1;
 		}
 
 		if (m1 == r)
 		{
-			p = p + 1;
+			matches = matches + 1;
 		}
 		if (m2 == r)
 		{
-			p = p + 1;
+			matches = matches + 1;
 		}
 		if (m0 == r)
 		{
-			p = p + 1;
+			matches = matches + 1;
 		}
-		if (gameMode == 2 && r == 7 && w == 2)
+		if (gameMode == 2 && r == 7 && wilds == 2)
 		{
 			result = true;
 			return result;
 		}
-		if (w <= 1 && (p == 2))
+		if (wilds <= 1 && (matches == 2))
 		{
 			result = true;
 		}
@@ -1424,8 +1424,8 @@ public final class SlotGame extends GameBase implements Runnable
 		// longer counts as one. Used for the bonus symbols 22 and 23, which the layouts place only
 		// on the third reel, and for a single 11.
 		boolean result;
-		int p;
-		p = 0;
+		int matches;
+		matches = 0;
 		result = false;
 		lineMultiplier = 1;
 		if (multiply)
@@ -1448,17 +1448,17 @@ public final class SlotGame extends GameBase implements Runnable
 		}
 		if (m1 == r)
 		{
-			p = p + 1;
+			matches = matches + 1;
 		}
 		if (m2 == r)
 		{
-			p = p + 1;
+			matches = matches + 1;
 		}
 		if (m0 == r)
 		{
-			p = p + 1;
+			matches = matches + 1;
 		}
-		if (p == 1)
+		if (matches == 1)
 		{
 			result = true;
 		}
@@ -2034,13 +2034,13 @@ public final class SlotGame extends GameBase implements Runnable
 			else if (GameBase.screenMode == 0)
 			{
 				// Splash screen: web site in the corner.
-				final String js = "www.publisher.example";
-				final int j = GameBase.screenWidth - labelFont.stringWidth(js);
+				final String site = "www.publisher.example";
+				final int x = GameBase.screenWidth - labelFont.stringWidth(site);
 				final int y = GameBase.screenHeight - labelFont.getHeight();
 				g.setClip(0, 0, GameBase.screenWidth, GameBase.screenHeight);
 				g.setColor(200, 200, 200);
 				g.setFont(labelFont);
-				g.drawString(js, j, y, Graphics.LEFT | Graphics.TOP);
+				g.drawString(site, x, y, Graphics.LEFT | Graphics.TOP);
 			}
 			else if (GameBase.screenMode == 1)
 			{
@@ -2069,19 +2069,19 @@ public final class SlotGame extends GameBase implements Runnable
 
 				if (showCopyright)
 				{
-					String js;
-					int h = 0;
-					int j = 0;
+					String text;
+					int height = 0;
+					int width = 0;
 
 					g.setClip(0, 0, GameBase.screenWidth, GameBase.screenHeight);
 
-					js = "\u00a9" + " 2007 Lumen Soft";
-					j = labelFont.stringWidth(js);
-					h = labelFont.getHeight();
+					text = "\u00a9" + " 2007 Lumen Soft";
+					width = labelFont.stringWidth(text);
+					height = labelFont.getHeight();
 					g.setFont(labelFont);
 
-					js = "www.publisher.example";
-					j = labelFont.stringWidth(js);
+					text = "www.publisher.example";
+					width = labelFont.stringWidth(text);
 				}
 			}
 
@@ -2278,23 +2278,23 @@ public final class SlotGame extends GameBase implements Runnable
 		final int h = GameBase.sprites.imageHeight(25);
 		int x, y;
 
-		final int iy = GameBase.screenHeight / 5;
-		final int ix = GameBase.screenWidth / 4;
-		int t;
+		final int rowSpacing = GameBase.screenHeight / 5;
+		final int columnSpacing = GameBase.screenWidth / 4;
+		int frame;
 
 		for (i = 0; i < 12; i++)
 		{
 			// Column i % 3 sits at quarters of the width and row i / 3 at fifths of the height,
 			// below the status line. Example: on a 176 px width, pad 4 is centred at x = 88.
-			x = ((i % 3) + 1) * ix - (w / 2);
-			y = ((i / 3) + 1) * iy + labelFont.getHeight() - (h / 2);
+			x = ((i % 3) + 1) * columnSpacing - (w / 2);
+			y = ((i / 3) + 1) * rowSpacing + labelFont.getHeight() - (h / 2);
 			// Show the pads.
 			GameBase.sprites.placeSprite(30 + i, x, y, 25);
 			GameBase.sprites.setFrameGrid(30 + i, 3, 1);
 
 			// Random pad frame.
-			t = GameBase.random(3);
-			GameBase.sprites.setFrame(30 + i, t, 0);
+			frame = GameBase.random(3);
+			GameBase.sprites.setFrame(30 + i, frame, 0);
 
 			if (i < 9)
 			{
@@ -2352,7 +2352,7 @@ public final class SlotGame extends GameBase implements Runnable
 		GameBase.sprites.loadImage(25, "Alien");
 		GameBase.sprites.loadImage(26, "Blocker");
 		delay(1000);
-		int i, t;
+		int i, rowHeight;
 		GameBase.sprites.setBackground(0, 0, 0);
 		setReelsVisible(false);
 
@@ -2366,50 +2366,50 @@ public final class SlotGame extends GameBase implements Runnable
 		bonusValues[6] = 100;
 
 		i = GameBase.screenWidth / 7; // W
-		t = GameBase.screenHeight / 7; // H
+		rowHeight = GameBase.screenHeight / 7; // H
 
 		highlightIndex = 6;
 		final int w = GameBase.sprites.imageWidth(25);
 		// Show the alien.
-		GameBase.sprites.placeSprite(30, (i / 2) * highlightIndex + i / 2 - w / 2, t, 25);
+		GameBase.sprites.placeSprite(30, (i / 2) * highlightIndex + i / 2 - w / 2, rowHeight, 25);
 
 		// Blocker pins.
-		int s = 31;
+		int sprite = 31;
 		int y = 0;
 		int x = 0;
 
 		// Create set 1.
-		y = t * 2;
+		y = rowHeight * 2;
 		for (i = 0; i < 13; i += 2)
 		{
 			x = GameBase.screenWidth / 7 / 2 - GameBase.sprites.imageWidth(26) / 2;
-			GameBase.sprites.placeSprite(s, x + GameBase.screenWidth / 7 / 2 * i, y, 26);
-			s++;
+			GameBase.sprites.placeSprite(sprite, x + GameBase.screenWidth / 7 / 2 * i, y, 26);
+			sprite++;
 		}
 
 		// set 2
-		y = t * 3;
+		y = rowHeight * 3;
 		for (i = 1; i < 12; i += 2)
 		{
 			x = GameBase.screenWidth / 7 / 2 - GameBase.sprites.imageWidth(26) / 2;
-			GameBase.sprites.placeSprite(s, x + GameBase.screenWidth / 7 / 2 * i, y, 26);
-			s++;
+			GameBase.sprites.placeSprite(sprite, x + GameBase.screenWidth / 7 / 2 * i, y, 26);
+			sprite++;
 		}
 		// set 3
-		y = t * 4;
+		y = rowHeight * 4;
 		for (i = 0; i < 13; i += 2)
 		{
 			x = GameBase.screenWidth / 7 / 2 - GameBase.sprites.imageWidth(26) / 2;
-			GameBase.sprites.placeSprite(s, x + GameBase.screenWidth / 7 / 2 * i, y, 26);
-			s++;
+			GameBase.sprites.placeSprite(sprite, x + GameBase.screenWidth / 7 / 2 * i, y, 26);
+			sprite++;
 		}
 		// set 4
-		y = t * 5;
+		y = rowHeight * 5;
 		for (i = 1; i < 12; i += 2)
 		{
 			x = GameBase.screenWidth / 7 / 2 - GameBase.sprites.imageWidth(26) / 2;
-			GameBase.sprites.placeSprite(s, x + GameBase.screenWidth / 7 / 2 * i, y, 26);
-			s++;
+			GameBase.sprites.placeSprite(sprite, x + GameBase.screenWidth / 7 / 2 * i, y, 26);
+			sprite++;
 		}
 
 		// Done with bonus game initialization.
@@ -2533,29 +2533,29 @@ public final class SlotGame extends GameBase implements Runnable
 	private void saveState(final boolean saveKeys)
 	{
 		String fs; // Final str result.
-		String r;
-		r = "";
+		String record;
+		record = "";
 		if (noticeAccepted)
 		{
-			r = r + 'Y';
+			record = record + 'Y';
 		}
 		else
 		{
-			r = r + 'N';
+			record = record + 'N';
 		}
 		if (sfxEnabled)
 		{
-			r = r + 'Y';
+			record = record + 'Y';
 		}
 		else
 		{
-			r = r + 'N';
+			record = record + 'N';
 		}
-		r = r + 'A';
+		record = record + 'A';
 
 		// Add variables to String
-		r = r + String.valueOf(balanceCounter.value);
-		fs = r;
+		record = record + String.valueOf(balanceCounter.value);
+		fs = record;
 
 		GameBase.clearRecords();
 		try
@@ -2583,7 +2583,7 @@ public final class SlotGame extends GameBase implements Runnable
 
 		GameBase.deleteStore("SGNS2_SKL");
 		GameBase.deleteStore("SGNS2_SKR");
-		final String s = String.valueOf((long) leftKeyCode);
+		final String leftCode = String.valueOf((long) leftKeyCode);
 		try
 		{
 			store = RecordStore.openRecordStore("SGNS2_SKL", true);
@@ -2591,7 +2591,7 @@ public final class SlotGame extends GameBase implements Runnable
 		catch (final Exception e)
 		{
 		}
-		writeRecord(s);
+		writeRecord(leftCode);
 		try
 		{
 			store.closeRecordStore();
@@ -2600,7 +2600,7 @@ public final class SlotGame extends GameBase implements Runnable
 		{
 		}
 
-		final String s02 = String.valueOf((long) rightKeyCode);
+		final String rightCode = String.valueOf((long) rightKeyCode);
 		try
 		{
 			store = RecordStore.openRecordStore("SGNS2_SKR", true);
@@ -2608,7 +2608,7 @@ public final class SlotGame extends GameBase implements Runnable
 		catch (final Exception e)
 		{
 		}
-		writeRecord(s02);
+		writeRecord(rightCode);
 		try
 		{
 			store.closeRecordStore();
@@ -2784,48 +2784,48 @@ public final class SlotGame extends GameBase implements Runnable
 	 */
 	private int pickReelStop(final int reel)
 	{
-		int m0 = GameBase.random(25);
+		int position = GameBase.random(25);
 
-		int s = reelSymbols[reel - 1][m0 / 2]; // center symbol.
+		int symbol = reelSymbols[reel - 1][position / 2]; // center symbol.
 
 		// Odd positions are kept as they are.
-		if (m0 % 2 == 1)
+		if (position % 2 == 1)
 		{
-			return m0;
+			return position;
 		}
 
 		// Joker: usually moved one position on.
-		if (s == 7)
+		if (symbol == 7)
 		{
 			if (GameBase.random(3) != 1)
 			{
-				m0++;
+				position++;
 			}
-			return m0;
+			return position;
 		}
 
-		if (s == 12 || s == 13 || s == 14)
+		if (symbol == 12 || symbol == 13 || symbol == 14)
 		{
 			if (GameBase.random(2) != 0)
 			{
-				m0++;
+				position++;
 			}
-			return m0;
+			return position;
 		}
 
 		// return original number.
-		return m0;
+		return position;
 	}
 
 	/**
-	 * Places the three visible symbols of one column. ri is the first of three sprite ids (1, 4 or
-	 * 7) and also selects column 0-2, at x offsets 38, 98 and 158 from reelOriginX. Symbol indexes
-	 * wrap over 0-12, and each symbol is 40 px tall. An even position shifts the column down 20 px
-	 * so the window shows the gap between two symbols. Example: position 0 draws symbols 12, 0 and
-	 * 1, with the centre symbol at y = 151. Symbol codes are used directly as image ids, so every
-	 * code in reelSymbols needs an image or region.
+	 * Places the three visible symbols of one column. firstSprite is the first of three sprite ids
+	 * (1, 4 or 7) and also selects column 0-2, at x offsets 38, 98 and 158 from reelOriginX. Symbol
+	 * indexes wrap over 0-12, and each symbol is 40 px tall. An even position shifts the column down
+	 * 20 px so the window shows the gap between two symbols. Example: position 0 draws symbols 12, 0
+	 * and 1, with the centre symbol at y = 151. Symbol codes are used directly as image ids, so
+	 * every code in reelSymbols needs an image or region.
 	 */
-	private void layoutReelColumn(final int ri, final int locationIndex)
+	private void layoutReelColumn(final int firstSprite, final int locationIndex)
 	{
 		centerSymbol = locationIndex / 2;
 		upperSymbol = centerSymbol - 1;
@@ -2847,12 +2847,12 @@ public final class SlotGame extends GameBase implements Runnable
 
 		columnIndex = 0;
 		columnX = 38;
-		if (ri == 4)
+		if (firstSprite == 4)
 		{
 			columnIndex = 1;
 			columnX = 98;
 		}
-		if (ri == 7)
+		if (firstSprite == 7)
 		{
 			columnIndex = 2;
 			columnX = 158;
@@ -2864,9 +2864,9 @@ public final class SlotGame extends GameBase implements Runnable
 		lowerSymbol = reelSymbols[columnIndex][lowerSymbol];
 
 		int y = 97 + rowOffset + 34;
-		GameBase.sprites.placeSprite(ri + 0, reelOriginX + columnX, y - 40, upperSymbol);
-		GameBase.sprites.placeSprite(ri + 1, reelOriginX + columnX, y, centerSymbol);
-		GameBase.sprites.placeSprite(ri + 2, reelOriginX + columnX, y + 40, lowerSymbol);
+		GameBase.sprites.placeSprite(firstSprite + 0, reelOriginX + columnX, y - 40, upperSymbol);
+		GameBase.sprites.placeSprite(firstSprite + 1, reelOriginX + columnX, y, centerSymbol);
+		GameBase.sprites.placeSprite(firstSprite + 2, reelOriginX + columnX, y + 40, lowerSymbol);
 	}
 
 	// Main LOOP Time, for Reels.
@@ -2921,8 +2921,8 @@ public final class SlotGame extends GameBase implements Runnable
 		GameBase.sprites.setVisible(13, false);
 		// Centres image 22 across 201 px starting 24 px right of reelOriginX. Example: a 41 px
 		// image lands at reelOriginX + 104.
-		int butt = reelOriginX + 24;
-		butt = butt + (201 - GameBase.sprites.imageWidth(22)) / 2;
+		int centerX = reelOriginX + 24;
+		centerX = centerX + (201 - GameBase.sprites.imageWidth(22)) / 2;
 
 		switch (chaseStep)
 		{
@@ -2931,11 +2931,11 @@ public final class SlotGame extends GameBase implements Runnable
 				GameBase.sprites.setVisible(15, false); // Turn off overlay
 				break;
 			case 1 :
-				GameBase.sprites.placeSprite(11, butt, chaseY, 22);
+				GameBase.sprites.placeSprite(11, centerX, chaseY, 22);
 				GameBase.sprites.setFrame(15, 0, chaseStep - 1);
 				break;
 			case 2 :
-				GameBase.sprites.placeSprite(11, butt, chaseY, 7);
+				GameBase.sprites.placeSprite(11, centerX, chaseY, 7);
 				GameBase.sprites.setFrame(15, 0, chaseStep - 1);
 				break;
 			case 3 :
@@ -2957,43 +2957,43 @@ public final class SlotGame extends GameBase implements Runnable
 				GameBase.sprites.setFrame(15, 0, chaseStep - 1);
 				break;
 			case 6 :
-				GameBase.sprites.placeSprite(12, butt, chaseY, 9);
+				GameBase.sprites.placeSprite(12, centerX, chaseY, 9);
 				GameBase.sprites.placeSprite(11, GameBase.sprites.spriteX(12) - GameBase.sprites.imageWidth(8), chaseY, 8);
 				GameBase.sprites.placeSprite(13, GameBase.sprites.spriteX(12) + GameBase.sprites.imageWidth(10), chaseY, 10);
 				GameBase.sprites.setFrame(15, 0, chaseStep - 1);
 				break;
 			case 7 :
-				GameBase.sprites.placeSprite(12, butt, chaseY, 11);
+				GameBase.sprites.placeSprite(12, centerX, chaseY, 11);
 				GameBase.sprites.placeSprite(11, GameBase.sprites.spriteX(12) - GameBase.sprites.imageWidth(8), chaseY, 11);
 				GameBase.sprites.placeSprite(13, GameBase.sprites.spriteX(12) + GameBase.sprites.imageWidth(8), chaseY, 11);
 				GameBase.sprites.setFrame(15, 0, chaseStep - 1);
 				break;
 			case 8 :
-				GameBase.sprites.placeSprite(12, butt, chaseY, 8);
+				GameBase.sprites.placeSprite(12, centerX, chaseY, 8);
 				GameBase.sprites.placeSprite(11, GameBase.sprites.spriteX(12) - GameBase.sprites.imageWidth(8), chaseY, 8);
 				GameBase.sprites.placeSprite(13, GameBase.sprites.spriteX(12) + GameBase.sprites.imageWidth(8), chaseY, 8);
 				GameBase.sprites.setFrame(15, 0, chaseStep - 1);
 				break;
 			case 9 :
-				GameBase.sprites.placeSprite(12, butt, chaseY, 9);
+				GameBase.sprites.placeSprite(12, centerX, chaseY, 9);
 				GameBase.sprites.placeSprite(11, GameBase.sprites.spriteX(12) - GameBase.sprites.imageWidth(9), chaseY, 9);
 				GameBase.sprites.placeSprite(13, GameBase.sprites.spriteX(12) + GameBase.sprites.imageWidth(9), chaseY, 9);
 				GameBase.sprites.setFrame(15, 0, chaseStep - 1);
 				break;
 			case 10 :
-				GameBase.sprites.placeSprite(12, butt, chaseY, 10);
+				GameBase.sprites.placeSprite(12, centerX, chaseY, 10);
 				GameBase.sprites.placeSprite(11, GameBase.sprites.spriteX(12) - GameBase.sprites.imageWidth(10), chaseY, 10);
 				GameBase.sprites.placeSprite(13, GameBase.sprites.spriteX(12) + GameBase.sprites.imageWidth(10), chaseY, 10);
 				GameBase.sprites.setFrame(15, 0, chaseStep - 1);
 				break;
 			case 11 :
-				GameBase.sprites.placeSprite(12, butt, chaseY, 12);
+				GameBase.sprites.placeSprite(12, centerX, chaseY, 12);
 				GameBase.sprites.placeSprite(11, GameBase.sprites.spriteX(12) - GameBase.sprites.imageWidth(12), chaseY, 12);
 				GameBase.sprites.placeSprite(13, GameBase.sprites.spriteX(12) + GameBase.sprites.imageWidth(12), chaseY, 12);
 				GameBase.sprites.setFrame(15, 0, chaseStep - 1);
 				break;
 			case 12 :
-				GameBase.sprites.placeSprite(12, butt, chaseY, 7);
+				GameBase.sprites.placeSprite(12, centerX, chaseY, 7);
 				GameBase.sprites.placeSprite(11, GameBase.sprites.spriteX(12) - GameBase.sprites.imageWidth(7), chaseY, 7);
 				GameBase.sprites.placeSprite(13, GameBase.sprites.spriteX(12) + GameBase.sprites.imageWidth(7), chaseY, 7);
 				GameBase.sprites.setFrame(15, 0, chaseStep - 1);
@@ -3019,8 +3019,8 @@ public final class SlotGame extends GameBase implements Runnable
 		GameBase.sprites.setVisible(12, false);
 		GameBase.sprites.setVisible(13, false);
 		animTime = System.currentTimeMillis() + 3000;
-		int butt = reelOriginX + 24;
-		butt = butt + (201 - GameBase.sprites.imageWidth(23)) / 2;
+		int centerX = reelOriginX + 24;
+		centerX = centerX + (201 - GameBase.sprites.imageWidth(23)) / 2;
 
 		switch (chaseStep)
 		{
@@ -3029,74 +3029,74 @@ public final class SlotGame extends GameBase implements Runnable
 				GameBase.sprites.setVisible(15, false); // Turn off overlay
 				break;
 			case 1 :
-				GameBase.sprites.placeSprite(11, butt, chaseY, 23);
+				GameBase.sprites.placeSprite(11, centerX, chaseY, 23);
 				GameBase.sprites.setFrame(15, 0, chaseStep - 1);
 				break;
 			case 2 :
-				GameBase.sprites.placeSprite(11, butt, chaseY, 7);
+				GameBase.sprites.placeSprite(11, centerX, chaseY, 7);
 				GameBase.sprites.setFrame(15, 0, chaseStep - 1);
 				break;
 			case 3 :
-				GameBase.sprites.placeSprite(11, butt + GameBase.sprites.imageWidth(7) - GameBase.sprites.imageWidth(7) / 2, chaseY, 7);
-				GameBase.sprites.placeSprite(12, butt - GameBase.sprites.imageWidth(7) / 2, chaseY, 7);
+				GameBase.sprites.placeSprite(11, centerX + GameBase.sprites.imageWidth(7) - GameBase.sprites.imageWidth(7) / 2, chaseY, 7);
+				GameBase.sprites.placeSprite(12, centerX - GameBase.sprites.imageWidth(7) / 2, chaseY, 7);
 				GameBase.sprites.setFrame(15, 0, chaseStep - 1);
 				break;
 			case 4 :
-				GameBase.sprites.placeSprite(11, butt + GameBase.sprites.imageWidth(7), chaseY, 11);
-				GameBase.sprites.placeSprite(12, butt, chaseY, 32);
-				GameBase.sprites.placeSprite(13, butt - GameBase.sprites.imageWidth(7), chaseY, 32);
+				GameBase.sprites.placeSprite(11, centerX + GameBase.sprites.imageWidth(7), chaseY, 11);
+				GameBase.sprites.placeSprite(12, centerX, chaseY, 32);
+				GameBase.sprites.placeSprite(13, centerX - GameBase.sprites.imageWidth(7), chaseY, 32);
 				GameBase.sprites.setFrame(15, 0, chaseStep - 1);
 				break;
 			case 5 :
-				GameBase.sprites.placeSprite(11, butt + GameBase.sprites.imageWidth(7), chaseY, 11);
-				GameBase.sprites.placeSprite(12, butt, chaseY, 11);
-				GameBase.sprites.placeSprite(13, butt - GameBase.sprites.imageWidth(32), chaseY, 32);
+				GameBase.sprites.placeSprite(11, centerX + GameBase.sprites.imageWidth(7), chaseY, 11);
+				GameBase.sprites.placeSprite(12, centerX, chaseY, 11);
+				GameBase.sprites.placeSprite(13, centerX - GameBase.sprites.imageWidth(32), chaseY, 32);
 				GameBase.sprites.setFrame(15, 0, chaseStep - 2);
 				break;
 			case 6 :
-				GameBase.sprites.placeSprite(12, butt, chaseY, 9);
+				GameBase.sprites.placeSprite(12, centerX, chaseY, 9);
 				GameBase.sprites.placeSprite(11, GameBase.sprites.spriteX(12) - GameBase.sprites.imageWidth(8), chaseY, 8);
 				GameBase.sprites.placeSprite(13, GameBase.sprites.spriteX(12) + GameBase.sprites.imageWidth(10), chaseY, 10);
 				GameBase.sprites.setFrame(15, 0, chaseStep - 2);
 				break;
 			case 7 :
-				GameBase.sprites.placeSprite(11, butt + GameBase.sprites.imageWidth(7), chaseY, 11);
-				GameBase.sprites.placeSprite(12, butt, chaseY, 11);
-				GameBase.sprites.placeSprite(13, butt - GameBase.sprites.imageWidth(7), chaseY, 11);
+				GameBase.sprites.placeSprite(11, centerX + GameBase.sprites.imageWidth(7), chaseY, 11);
+				GameBase.sprites.placeSprite(12, centerX, chaseY, 11);
+				GameBase.sprites.placeSprite(13, centerX - GameBase.sprites.imageWidth(7), chaseY, 11);
 				GameBase.sprites.setFrame(15, 0, chaseStep - 2);
 				break;
 			case 8 :
-				GameBase.sprites.placeSprite(12, butt, chaseY, 8);
+				GameBase.sprites.placeSprite(12, centerX, chaseY, 8);
 				GameBase.sprites.placeSprite(11, GameBase.sprites.spriteX(12) - GameBase.sprites.imageWidth(8), chaseY, 8);
 				GameBase.sprites.placeSprite(13, GameBase.sprites.spriteX(12) + GameBase.sprites.imageWidth(8), chaseY, 8);
 				GameBase.sprites.setFrame(15, 0, chaseStep - 2);
 				break;
 			case 9 :
-				GameBase.sprites.placeSprite(12, butt, chaseY, 9);
+				GameBase.sprites.placeSprite(12, centerX, chaseY, 9);
 				GameBase.sprites.placeSprite(11, GameBase.sprites.spriteX(12) - GameBase.sprites.imageWidth(9), chaseY, 9);
 				GameBase.sprites.placeSprite(13, GameBase.sprites.spriteX(12) + GameBase.sprites.imageWidth(9), chaseY, 9);
 				GameBase.sprites.setFrame(15, 0, chaseStep - 2);
 				break;
 			case 10 :
-				GameBase.sprites.placeSprite(12, butt, chaseY, 10);
+				GameBase.sprites.placeSprite(12, centerX, chaseY, 10);
 				GameBase.sprites.placeSprite(11, GameBase.sprites.spriteX(12) - GameBase.sprites.imageWidth(10), chaseY, 10);
 				GameBase.sprites.placeSprite(13, GameBase.sprites.spriteX(12) + GameBase.sprites.imageWidth(10), chaseY, 10);
 				GameBase.sprites.setFrame(15, 0, chaseStep - 2);
 				break;
 			case 11 :
-				GameBase.sprites.placeSprite(12, butt, chaseY, 12);
+				GameBase.sprites.placeSprite(12, centerX, chaseY, 12);
 				GameBase.sprites.placeSprite(11, GameBase.sprites.spriteX(12) - GameBase.sprites.imageWidth(12), chaseY, 12);
 				GameBase.sprites.placeSprite(13, GameBase.sprites.spriteX(12) + GameBase.sprites.imageWidth(12), chaseY, 12);
 				GameBase.sprites.setFrame(15, 0, chaseStep - 2);
 				break;
 			case 12 :
-				GameBase.sprites.placeSprite(12, butt, chaseY, 7);
+				GameBase.sprites.placeSprite(12, centerX, chaseY, 7);
 				GameBase.sprites.placeSprite(11, GameBase.sprites.spriteX(12) - GameBase.sprites.imageWidth(12), chaseY, 7);
 				GameBase.sprites.placeSprite(13, GameBase.sprites.spriteX(12) + GameBase.sprites.imageWidth(7), chaseY, 7);
 				GameBase.sprites.setFrame(15, 0, chaseStep - 2);
 				break;
 			case 13 :
-				GameBase.sprites.placeSprite(12, butt, chaseY, 7);
+				GameBase.sprites.placeSprite(12, centerX, chaseY, 7);
 				GameBase.sprites.placeSprite(11, GameBase.sprites.spriteX(12) - GameBase.sprites.imageWidth(12), chaseY, 7);
 				GameBase.sprites.placeSprite(13, GameBase.sprites.spriteX(12) + GameBase.sprites.imageWidth(7), chaseY, 7);
 				GameBase.sprites.setFrame(15, 0, chaseStep - 2);
@@ -3196,8 +3196,8 @@ public final class SlotGame extends GameBase implements Runnable
 	 */
 	private void showPauseMenu()
 	{
-		final String ol = softKeyLeftLabel;
-		final String or = softKeyRightLabel;
+		final String oldLeftLabel = softKeyLeftLabel;
+		final String oldRightLabel = softKeyRightLabel;
 
 		softKeyLeftLabel = "";
 		softKeyRightLabel = "Cancel";
@@ -3271,8 +3271,8 @@ public final class SlotGame extends GameBase implements Runnable
 		lastKey = 0;
 		clearKeyFlags();
 		menuRequested = false;
-		softKeyLeftLabel = ol;
-		softKeyRightLabel = or;
+		softKeyLeftLabel = oldLeftLabel;
+		softKeyRightLabel = oldRightLabel;
 	}
 
 	/**
@@ -3504,9 +3504,9 @@ public final class SlotGame extends GameBase implements Runnable
 		{
 			latestVersion = fetchUrlText("http://versions.publisher.example/ABSlotsG.php");
 		}
-		catch (final IOException e1)
+		catch (final IOException e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 			checkingVersion = false;
 			return false;
 		}
