@@ -173,7 +173,7 @@ public final class SlotGame extends GameBase implements Runnable
 		GameBase.sprites = GameDisplay.spriteEngine;
 		sfxEnabled = true;
 		// Set here, as paintScreen draws "Checking Version..." with it before init() runs.
-		labelFont = Font.getFont(64, 1, 8);
+		labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	}
 
 	/**
@@ -281,7 +281,7 @@ public final class SlotGame extends GameBase implements Runnable
 	 */
 	public final void onKeyPressed(final int keyCode)
 	{
-		((Canvas) GameBase.displayCanvas).getGameAction(keyCode);
+		GameBase.displayCanvas.getGameAction(keyCode);
 
 		if (setupMode)
 		{
@@ -564,8 +564,6 @@ public final class SlotGame extends GameBase implements Runnable
 
 		betCounter.setValue(1);
 
-		labelFont.stringWidth("Bet: 5");
-
 		animTime = 0;
 		chaseStep = -1;
 		winCounter.setValue(0);
@@ -698,7 +696,7 @@ public final class SlotGame extends GameBase implements Runnable
 					}
 					else
 					{
-						balanceCounter.subtract((int) betCounter.value);
+						balanceCounter.subtract(betCounter.value);
 					}
 				}
 
@@ -977,12 +975,11 @@ public final class SlotGame extends GameBase implements Runnable
 							+ String.valueOf(bonusValues[7]) + " try.";
 				}
 
-				int y;
-				y = 0;
+				int aimDone = 0;
 				lastKey = 0;
 				highlightIndex = 6;
 
-				while (y == 0)
+				while (aimDone == 0)
 				{
 					if (stopRequested)
 					{
@@ -1022,7 +1019,7 @@ public final class SlotGame extends GameBase implements Runnable
 					// Keep moving the alien until a key is pressed.
 					if (lastKey > 0 || anyActionPending == true)
 					{
-						y = 1;
+						aimDone = 1;
 						lastKey = 0;
 						anyActionPending = false;
 					}
@@ -1048,10 +1045,8 @@ public final class SlotGame extends GameBase implements Runnable
 							+ String.valueOf(bonusValues[7]) + " try.";
 				}
 				// Drop the alien through the rows of pins.
-				int step;
-				int dy;
-				step = 1;
-				dy = h;
+				int step = 1;
+				int dy = h;
 				// Four moves of one half-column each. Starting from an even index, four steps
 				// always end on an even index, so the alien finishes on a column centre.
 				for (int i = 0; i < 4; i++)
@@ -1290,8 +1285,7 @@ public final class SlotGame extends GameBase implements Runnable
 		// Example with payMultiplier 2: 12, 7, 7 matches r = 12 with lineMultiplier 4.
 		// lineMultiplier is reset to 1 on every call, matched or not, so callers must read it
 		// straight after the call that matched. Three 7s match for any r.
-		boolean result;
-		result = false;
+		boolean result = false;
 		lineMultiplier = 1;
 		if (m1 == 7)
 		{
@@ -1321,8 +1315,7 @@ public final class SlotGame extends GameBase implements Runnable
 		// Each 7 still multiplies lineMultiplier. Example: 8, 9, 7 matches with lineMultiplier
 		// equal to payMultiplier. Codes 17-19 only reach this after scoreReelLineNudged maps them
 		// to 8-10.
-		boolean result;
-		result = false;
+		boolean result = false;
 		lineMultiplier = 1;
 		if (m0 == 7)
 		{
@@ -1365,12 +1358,9 @@ public final class SlotGame extends GameBase implements Runnable
 		// them came from a 7. Examples for r = 11: 11, 11, 8 matches; 11, 7, 8 matches with
 		// lineMultiplier equal to payMultiplier; 7, 7, 8 and 11, 11, 11 do not. In gameMode 2, r =
 		// 7 with exactly two 7s also matches.
-		boolean result;
-		int matches;
-		int wilds;
-		matches = 0;
-		wilds = 0;
-		result = false;
+		boolean result = false;
+		int matches = 0;
+		int wilds = 0;
 		lineMultiplier = 1;
 
 		if (m1 == 7)
@@ -1423,10 +1413,8 @@ public final class SlotGame extends GameBase implements Runnable
 		// lineMultiplier stays 1. With multiply true, 7s count as r, so a 7 beside a single r no
 		// longer counts as one. Used for the bonus symbols 22 and 23, which the layouts place only
 		// on the third reel, and for a single 11.
-		boolean result;
-		int matches;
-		matches = 0;
-		result = false;
+		boolean result = false;
+		int matches = 0;
 		lineMultiplier = 1;
 		if (multiply)
 		{
@@ -1580,14 +1568,14 @@ public final class SlotGame extends GameBase implements Runnable
 		}
 
 		// Nudge a reel that stopped between symbols onto a 17, 18 or 19.
-		int i;
+		int symbol;
 		// A reel stopped on an even position scores as blank. If the symbol at pos/2 is 17, 18 or
 		// 19, the reel moves one position on, which centres that symbol. Position 24 becomes 25,
 		// which still maps to symbol 12; the next spin's decrement brings it back to 24.
 		if (m0 == 0)
 		{
-			i = reelSymbols[0][reelPos0 / 2];
-			if (i == 17 || i == 18 || i == 19)
+			symbol = reelSymbols[0][reelPos0 / 2];
+			if (symbol == 17 || symbol == 18 || symbol == 19)
 			{
 				reelPos0++;
 				delay(500);
@@ -1598,8 +1586,8 @@ public final class SlotGame extends GameBase implements Runnable
 		}
 		if (m1 == 0)
 		{
-			i = reelSymbols[1][reelPos1 / 2];
-			if (i == 17 || i == 18 || i == 19)
+			symbol = reelSymbols[1][reelPos1 / 2];
+			if (symbol == 17 || symbol == 18 || symbol == 19)
 			{
 				reelPos1++;
 				delay(500);
@@ -1610,8 +1598,8 @@ public final class SlotGame extends GameBase implements Runnable
 		}
 		if (m2 == 0)
 		{
-			i = reelSymbols[2][reelPos2 / 2];
-			if (i == 17 || i == 18 || i == 19)
+			symbol = reelSymbols[2][reelPos2 / 2];
+			if (symbol == 17 || symbol == 18 || symbol == 19)
 			{
 				reelPos2++;
 				delay(500);
@@ -1735,8 +1723,7 @@ public final class SlotGame extends GameBase implements Runnable
 	// ============================================================
 	private static boolean isUpKey(final int keyCode)
 	{
-		final Canvas c = (Canvas) GameBase.displayCanvas;
-		if (c.getGameAction(keyCode) == Canvas.UP)
+		if (GameBase.displayCanvas.getGameAction(keyCode) == Canvas.UP)
 		{ // Up Key
 			return true;
 		}
@@ -1745,8 +1732,7 @@ public final class SlotGame extends GameBase implements Runnable
 
 	private static boolean isLeftKey(final int keyCode)
 	{
-		final Canvas c = (Canvas) GameBase.displayCanvas;
-		if (c.getGameAction(keyCode) == Canvas.LEFT)
+		if (GameBase.displayCanvas.getGameAction(keyCode) == Canvas.LEFT)
 		{ // Left Key
 			return true;
 		}
@@ -1755,8 +1741,7 @@ public final class SlotGame extends GameBase implements Runnable
 
 	private static boolean isRightKey(final int keyCode)
 	{
-		final Canvas c = (Canvas) GameBase.displayCanvas;
-		if (c.getGameAction(keyCode) == Canvas.RIGHT)
+		if (GameBase.displayCanvas.getGameAction(keyCode) == Canvas.RIGHT)
 		{ // Right Key
 			return true;
 		}
@@ -2122,11 +2107,9 @@ public final class SlotGame extends GameBase implements Runnable
 	{
 		// Draw Black outline.
 		g.setColor(0, 0, 0);
-		int yo;
-		int xo;
-		for (yo = -1; yo < 2; yo++)
+		for (int yo = -1; yo < 2; yo++)
 		{
-			for (xo = -1; xo < 2; xo++)
+			for (int xo = -1; xo < 2; xo++)
 			{
 				g.drawString(s, x + xo, y + yo, Graphics.LEFT | Graphics.TOP);
 			}
@@ -2157,8 +2140,7 @@ public final class SlotGame extends GameBase implements Runnable
 
 		if (!value)
 		{
-			int i = 11;
-			for (i = 11; i <= 18; i++)
+			for (int i = 11; i <= 18; i++)
 			{
 				GameBase.sprites.setVisible(i, value);
 			}
@@ -2182,7 +2164,6 @@ public final class SlotGame extends GameBase implements Runnable
 
 		// Hide two of each prize under the twelve pads.
 		int i;
-		i = 0;
 		// Zero marks a free pad. Each prize is placed by redrawing until a free pad turns up, so
 		// the last one waits for the single remaining slot.
 		for (i = 0; i < 12; i++)
@@ -2484,8 +2465,6 @@ public final class SlotGame extends GameBase implements Runnable
 			sfxEnabled = true;
 		}
 
-		s.charAt(2);
-
 		s = s.substring(3, s.length());
 		balanceCounter.setValue(Long.parseLong(s, 10));
 
@@ -2532,9 +2511,7 @@ public final class SlotGame extends GameBase implements Runnable
 	 */
 	private void saveState(final boolean saveKeys)
 	{
-		String fs; // Final str result.
-		String record;
-		record = "";
+		String record = "";
 		if (noticeAccepted)
 		{
 			record = record + 'Y';
@@ -2555,7 +2532,6 @@ public final class SlotGame extends GameBase implements Runnable
 
 		// Add variables to String
 		record = record + String.valueOf(balanceCounter.value);
-		fs = record;
 
 		GameBase.clearRecords();
 		try
@@ -2565,7 +2541,7 @@ public final class SlotGame extends GameBase implements Runnable
 		catch (final Exception e)
 		{
 		}
-		writeRecord(fs);
+		writeRecord(record);
 		try
 		{
 			store.closeRecordStore();
@@ -2583,7 +2559,7 @@ public final class SlotGame extends GameBase implements Runnable
 
 		GameBase.deleteStore("SGNS2_SKL");
 		GameBase.deleteStore("SGNS2_SKR");
-		final String leftCode = String.valueOf((long) leftKeyCode);
+		final String leftCode = String.valueOf(leftKeyCode);
 		try
 		{
 			store = RecordStore.openRecordStore("SGNS2_SKL", true);
@@ -2600,7 +2576,7 @@ public final class SlotGame extends GameBase implements Runnable
 		{
 		}
 
-		final String rightCode = String.valueOf((long) rightKeyCode);
+		final String rightCode = String.valueOf(rightKeyCode);
 		try
 		{
 			store = RecordStore.openRecordStore("SGNS2_SKR", true);
@@ -2749,12 +2725,12 @@ public final class SlotGame extends GameBase implements Runnable
 			showTitleScreen();
 			
 			if (!stopRequested)
-            { // Based on exit.
-                playGame();
-                // Clearing this makes menu exit and key 0 during play return to the title.
-                // exitRequested and stopThread() still end the loop.
-                stopRequested = false; // Show title screen again.
-            }
+			{ // Based on exit.
+				playGame();
+				// Clearing this makes menu exit and key 0 during play return to the title.
+				// exitRequested and stopThread() still end the loop.
+				stopRequested = false; // Show title screen again.
+			}
 		}
 	}
 
@@ -2884,7 +2860,6 @@ public final class SlotGame extends GameBase implements Runnable
 			return;
 		}
 
-		final long ct = System.currentTimeMillis();
 		// Each light step holds for 3 s; animTime 0 means redraw now.
 		if (animTime > 0 && System.currentTimeMillis() < animTime)
 		{
@@ -3236,8 +3211,7 @@ public final class SlotGame extends GameBase implements Runnable
 			}
 			if (lastKey == Canvas.KEY_NUM6)
 			{
-				Alert a;
-				a = new Alert(
+				final Alert a = new Alert(
 						"Reset Set Up",
 						"Set up will be enabled and the game will exit. Restart the game to enter set up. Are you sure you want to do this?",
 						null, AlertType.WARNING);
@@ -3251,8 +3225,7 @@ public final class SlotGame extends GameBase implements Runnable
 			}
 			if (lastKey == Canvas.KEY_NUM7)
 			{
-				Alert a;
-				a = new Alert(
+				final Alert a = new Alert(
 						"Reset Winnings",
 						"This will set the Score back to the default. Are you sure you want to do this?",
 						null, AlertType.WARNING);
@@ -3365,8 +3338,7 @@ public final class SlotGame extends GameBase implements Runnable
 	 */
 	private int measureDigitString(final String s)
 	{
-		int result;
-		result = 0;
+		int result = 0;
 		for (textIndex = 0; textIndex < s.length(); textIndex++)
 		{
 			textChar = s.charAt(textIndex);
@@ -3531,8 +3503,7 @@ public final class SlotGame extends GameBase implements Runnable
 		upgradeAcknowledged = false;
 		okCommand = new Command("OK", Command.OK, 1);
 
-		Alert a;
-		a = new Alert(
+		final Alert a = new Alert(
 				"Upgrade Required!",
 				"A new version of this game is available. Select OK to open your browser and download the newest version now. You can also upgrade by going to wap.publisher.example on your mobile phone or to www.mobile-publisher.example on your computer.",
 				null, AlertType.ERROR);
@@ -3573,8 +3544,7 @@ public final class SlotGame extends GameBase implements Runnable
 		// onCommand sets the flag this loop polls every 10 ms. Accepting also saves noticeAccepted.
 		acceptedTerms = false;
 		quitRequested = false;
-		final Alert a;
-		a = new Alert(
+		final Alert a = new Alert(
 				"Important Notice",
 				"BY CHOOSING TO RUN THE SOFTWARE, YOU EXPRESSLY AGREE TO THE EULA AND THE PRIVACY STATEMENT, "
 						+ "AND CONSENT TO AUTOMATICALLY RECEIVE ADVERTISEMENTS ON YOUR MOBILE DEVICE IN CONNECTION WITH YOUR "
@@ -3675,12 +3645,9 @@ public final class SlotGame extends GameBase implements Runnable
 		}
 
 		// Left soft key shows the banner's action, or the upgrade offer.
-		String r = "";
-
 		if (banner != null)
 		{
-			r = banner.getCommand().getLabel();
-			softKeyLeftLabel = r;
+			softKeyLeftLabel = banner.getCommand().getLabel();
 		}
 		else
 		{
